@@ -782,7 +782,7 @@ public class CallMethodExecutor {
         // Each runs as a new instance made with its no-arg constructor. The scan is rebuilt on
         // every call, once per collected result.
         Reflections reflections = new Reflections(new ConfigurationBuilder()
-                .forPackages("com.kuaishou.accurate")
+                .forPackages(CommonHelper.class.getPackage().getName())
                 .addScanners(new SubTypesScanner())
                 .addScanners(new FieldAnnotationsScanner())
                 .addScanners(new MethodAnnotationsScanner())

@@ -1,0 +1,12 @@
+package demo.dao;
+
+public class UserDao {
+
+    public String find(String id) {
+        return "user:" + id;
+    }
+
+    public String find(String name, int age) {
+        return name + ":" + age;
+    }
+}
