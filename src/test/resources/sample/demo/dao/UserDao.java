@@ -1,6 +1,6 @@
 package demo.dao;
 
-public class UserDao {
+public class UserDao extends BaseDao {
 
     public String find(String id) {
         return "user:" + id;

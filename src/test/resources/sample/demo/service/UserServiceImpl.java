@@ -15,6 +15,6 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public String saveUser(String name, int age) {
-        return userDao.find(name, age);
+        return userDao.find(name, age) + userDao.table();
     }
 }

@@ -56,7 +56,15 @@ public class CodeAnalyzeTest {
         Map<String, Map<String, CallMethodNode>> invokeMap = CodeAnalyze.genInvokeMap(classes());
         assertTrue(invokeMap.keySet().containsAll(Set.of("demo/App", "demo/web/UserController", "demo/service/UserService",
                 "demo/service/UserServiceImpl", "demo/dao/UserDao", "demo/annotation/GetMapping")));
-        assertEquals(9, invokeMap.size());
+        assertEquals(10, invokeMap.size());
+
+        // a call names UserDao.table, declared by its superclass; calls out of the graph and to itself add no caller
+        Map<String, CallMethodNode> base = invokeMap.get("demo/dao/BaseDao");
+        assertEquals(List.of("demo/service/UserServiceImpl.saveUser#(Ljava/lang/String;I)Ljava/lang/String;"),
+                base.get("table#()Ljava/lang/String;").getParentMethods().stream().map(n -> n.getClassName() + "." + n.getMethodSig())
+                        .collect(Collectors.toList()));
+        assertEquals(List.of(), base.get("depth#(I)I").getParentMethods());
+        assertTrue(invokeMap.get("demo/dao/UserDao").containsKey("find#(Ljava/lang/String;)Ljava/lang/String;"));
     }
 
     @Test
