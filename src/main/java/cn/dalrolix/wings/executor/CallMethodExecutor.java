@@ -778,7 +778,7 @@ public class CallMethodExecutor {
 
     private static void dynamicInvokerHelper(MethodCallResult methodCallResult, CallMethodNode callMethodNode) {
 
-        // Runs every CommonHelper subtype found under the fixed package prefix over the result.
+        // Runs every CommonHelper subtype found in CommonHelper's package over the result.
         // Each runs as a new instance made with its no-arg constructor. The scan is rebuilt on
         // every call, once per collected result.
         Reflections reflections = new Reflections(new ConfigurationBuilder()

@@ -40,9 +40,7 @@ public class CovOperateExecutor {
     public static boolean dump(String ip, Integer port, String execFilePath) {
         try (Socket socket = new Socket(ip, port)) {
             File execFile = new File(execFilePath);
-            if (execFile.getAbsoluteFile().getParentFile() != null) {
-                execFile.getAbsoluteFile().getParentFile().mkdirs();
-            }
+            execFile.getAbsoluteFile().getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(execFile)) {
                 return visitDump(socket, true, false, new ExecutionDataWriter(out));
             }

@@ -45,9 +45,7 @@ public class MavenExecutor {
             request.setProfiles(Collections.singletonList(mavenParam.getProfile()));
         }
         Invoker invoker = new DefaultInvoker();
-        if (StringUtils.isNotBlank(mavenPath)) {
-            invoker.setMavenHome(new File(mavenPath));
-        }
+        invoker.setMavenHome(new File(mavenPath));
         try {
             return invoker.execute(request).getExitCode() == 0;
         } catch (MavenInvocationException e) {

@@ -101,7 +101,6 @@ public class CoverageTest {
         assertFalse(CoverageOperate.reset("127.0.0.1", freePort()));
 
         File merged = dir.resolve("merged/all.exec").toFile();
-        merged.getParentFile().mkdirs();
         assertTrue(CoverageOperate.merge(dir.toString(), merged.getPath(), "127.0.0.1"));
         assertTrue(Arrays.equals(probes(a, CONTROLLER), probes(merged, CONTROLLER)));
         assertFalse(CoverageOperate.merge(dir.toString(), merged.getPath(), ""));

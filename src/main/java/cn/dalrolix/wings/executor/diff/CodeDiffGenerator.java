@@ -10,6 +10,8 @@ import com.github.javaparser.ast.PackageDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.TypeDeclaration;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ public class CodeDiffGenerator {
     }
 
     public static List<ClassInfo> diffBranchToBranch(String gitPath, String currentBranch, String compareBranch, String currentCommit) throws Exception {
-        try (Git git = GitAdapter.open(gitPath)) {
+        try (Git git = Git.open(new File(gitPath))) {
             String prefix = GitAdapter.fetch(git);
             String current = StringUtils.isNotBlank(currentCommit) ? currentCommit : prefix + currentBranch;
             return diff(git, current, prefix + StringUtils.defaultIfBlank(compareBranch, ConstantVar.DEFAULT_BRANCH));
@@ -44,14 +46,14 @@ public class CodeDiffGenerator {
     }
 
     public static List<ClassInfo> diffCommitToCommit(String gitPath, String branch, String currentCommit, String compareCommit) throws Exception {
-        try (Git git = GitAdapter.open(gitPath)) {
+        try (Git git = Git.open(new File(gitPath))) {
             GitAdapter.fetch(git);
             return diff(git, currentCommit, compareCommit);
         }
     }
 
     public static List<ClassInfo> diffTagToTag(String gitPath, String branch, String currentTag, String compareTag, String currentCommit) throws Exception {
-        try (Git git = GitAdapter.open(gitPath)) {
+        try (Git git = Git.open(new File(gitPath))) {
             GitAdapter.fetch(git);
             String current = StringUtils.isNotBlank(currentCommit) ? currentCommit : "refs/tags/" + currentTag;
             return diff(git, current, "refs/tags/" + compareTag);
@@ -74,9 +76,9 @@ public class CodeDiffGenerator {
                         || (entry.getChangeType() != DiffEntry.ChangeType.ADD && entry.getChangeType() != DiffEntry.ChangeType.MODIFY)) {
                     continue;
                 }
-                String newSource = new String(reader.open(entry.getNewId().toObjectId()).getBytes(), "UTF-8");
+                String newSource = new String(reader.open(entry.getNewId().toObjectId()).getBytes(), StandardCharsets.UTF_8);
                 String oldSource = entry.getChangeType() == DiffEntry.ChangeType.ADD ? null
-                        : new String(reader.open(entry.getOldId().toObjectId()).getBytes(), "UTF-8");
+                        : new String(reader.open(entry.getOldId().toObjectId()).getBytes(), StandardCharsets.UTF_8);
                 String className = StringUtils.substringBeforeLast(StringUtils.substringAfterLast("/" + entry.getNewPath(), "/"), ".");
                 ClassInfo classInfo = diffClass(className, newSource, oldSource);
                 if (classInfo != null) {

@@ -3,7 +3,6 @@ package cn.dalrolix.wings.executor.diff;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 
-import java.io.File;
 import java.io.InputStream;
 
 import org.eclipse.jgit.api.Git;
@@ -66,7 +65,7 @@ public class GitAdapter {
     }
 
     /**
-     * 打开仓库，有远端 origin 时先拉取
+     * 仓库有远端 origin 时先拉取
      * @return 分支所在的引用前缀
      */
     static String fetch(Git git) throws GitAPIException {
@@ -77,9 +76,5 @@ public class GitAdapter {
                 .setCredentialsProvider(credentialsProvider)
                 .setTransportConfigCallback(transportConfig(sshSessionFactory)).call();
         return "refs/remotes/" + REMOTE + "/";
-    }
-
-    static Git open(String gitPath) throws Exception {
-        return Git.open(new File(gitPath));
     }
 }
