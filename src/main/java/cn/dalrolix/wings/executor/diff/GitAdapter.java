@@ -21,7 +21,7 @@ import org.eclipse.jgit.util.FS;
  */
 public class GitAdapter {
 
-    public static final String REMOTE = "origin";
+    private static final String REMOTE = "origin";
 
     private static CredentialsProvider credentialsProvider;
 
