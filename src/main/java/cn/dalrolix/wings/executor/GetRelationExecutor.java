@@ -53,8 +53,9 @@ public class GetRelationExecutor {
         for (Map<String, CallMethodNode> methods : invokeMap.values()) {
             for (CallMethodNode callMethodNode : methods.values()) {
                 String url = interfaceUrls.get(callMethodNode);
+                String target = getId(callMethodNode);
                 JSONObject node = new JSONObject();
-                node.put("id", getId(callMethodNode));
+                node.put("id", target);
                 node.put("name", url != null ? url
                         : callMethodNode.getClassName().replace("/", ".") + "." + callMethodNode.getMethodNode().name);
                 node.put("type", url != null ? NodeType.InterfaceNode.name() : NodeType.MethodNode.name());
@@ -62,12 +63,12 @@ public class GetRelationExecutor {
                 nodes.add(node.toJSONString());
 
                 for (CallMethodNode parent : callMethodNode.getParentMethods()) {
-                    String id = getId(parent) + "_" + getId(callMethodNode);
+                    String source = getId(parent);
                     JSONObject relation = new JSONObject();
-                    relation.put("id", id);
-                    relation.put("name", id);
-                    relation.put("source", getId(parent));
-                    relation.put("target", getId(callMethodNode));
+                    relation.put("id", source + "_" + target);
+                    relation.put("name", source + "_" + target);
+                    relation.put("source", source);
+                    relation.put("target", target);
                     relation.put("type", interfaceUrls.containsKey(parent) ? NodeType.InterfaceRelation.name() : NodeType.MethodRelation.name());
                     relations.add(relation.toJSONString());
                 }
