@@ -3,7 +3,15 @@ package demo.dao;
 public abstract class BaseDao {
 
     public String table() {
-        return "user";
+        return even(2) && !odd(2) ? "user" : "";
+    }
+
+    public boolean even(int n) {
+        return n == 0 || odd(n - 1);
+    }
+
+    public boolean odd(int n) {
+        return n != 0 && even(n - 1);
     }
 
     public int depth(int level) {

@@ -9,4 +9,9 @@ public class UserDao extends BaseDao {
     public String find(String name, int age) {
         return name + ":" + age;
     }
+
+    @Override
+    public int depth(int level) {
+        return super.depth(level);
+    }
 }

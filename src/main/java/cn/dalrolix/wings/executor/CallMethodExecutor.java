@@ -26,6 +26,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jacoco.core.internal.diff.ClassInfo;
 import org.jacoco.core.internal.diff.MethodInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -428,10 +429,10 @@ public class CallMethodExecutor {
         CallMethodNode next = null;
         // A node with direct callers is its own next hop. Only when it has none does the walk
         // continue through the interface method it implements, then through the superclass method.
-        // checkMap is filled only in this branch, so it holds just the nodes passed through an
-        // interface or superclass.
+        // Either way checkMap holds the node until its walk returns.
         if (CollectionUtils.isNotEmpty(callMethodNode.getParentMethods())) {
             next = callMethodNode;
+            checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), callMethodNode.getMethodNode());
         } else {
             ClassNode clazz = callMethodNode.getClassNode();
             MethodNode method = callMethodNode.getMethodNode();
@@ -440,9 +441,8 @@ public class CallMethodExecutor {
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
             // The superclass is tried only if no interface match was found, and only if the
-            // method's access flags are not exactly 2 (ACC_PRIVATE alone). A private method cannot
-            // be reached through its parent type.
-            if (next == null && StringUtils.isNotBlank(clazz.superName) && method.access != 2) {
+            // method is not private. A private method cannot be reached through its parent type.
+            if (next == null && StringUtils.isNotBlank(clazz.superName) && (method.access & Opcodes.ACC_PRIVATE) == 0) {
                 next = MethodParseHelper.getAbstractCallMethod(clazz.superName, callMethodNode.getMethodSig(), invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
@@ -462,6 +462,7 @@ public class CallMethodExecutor {
             if (!checkMap.containsKey(parent.getClassName() + parent.getMethodSig())) {
                 methodCallDTO.setTopMethod(parent.getMethodSig());
                 getMethodTopInvoker(invokeMap, parent, methodCallDTO, result, filterAnnotations, checkMap);
+                checkMap.remove(parent.getClassName() + parent.getMethodSig());
             } else {
                 assembleResult(callMethodNode, methodCallDTO, result, filterAnnotations);
             }
@@ -487,6 +488,7 @@ public class CallMethodExecutor {
 
         if (CollectionUtils.isNotEmpty(callMethodNode.getParentMethods())) {
             next = callMethodNode;
+            checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), callMethodNode.getMethodNode());
         } else {
             ClassNode clazz = callMethodNode.getClassNode();
             MethodNode method = callMethodNode.getMethodNode();
@@ -494,7 +496,7 @@ public class CallMethodExecutor {
                 next = MethodParseHelper.getInterfaceCallMethod(clazz.interfaces, invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
-            if (next == null && StringUtils.isNotBlank(clazz.superName) && method.access != 2) {
+            if (next == null && StringUtils.isNotBlank(clazz.superName) && (method.access & Opcodes.ACC_PRIVATE) == 0) {
                 next = MethodParseHelper.getAbstractCallMethod(clazz.superName, callMethodNode.getMethodSig(), invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
@@ -523,9 +525,9 @@ public class CallMethodExecutor {
 
         // 不存在循环依赖（即从根节点到叶节点的边的方向一致的情况下）的情况下才能遍历所有节点。遍历树就是就是关联所有节点
         for (CallMethodNode parent : next.getParentMethods()) {
-            // Unlike getMethodTopInvoker3 and 4, nothing is removed from checkMap or
-            // callRelationMap after this loop, so stored snapshots stay for the whole walk from
-            // one start method.
+            // Unlike getMethodTopInvoker, 3 and 4, nothing is removed from checkMap or
+            // callRelationMap, so each caller is walked once and stored snapshots stay for the
+            // whole walk from one start method.
             if (!checkMap.containsKey(parent.getClassName() + parent.getMethodSig())) {
                 methodCallDTO.setTopMethod(parent.getMethodSig());
                 // Each caller branch takes its list from getRelationList, so siblings start from
@@ -556,6 +558,7 @@ public class CallMethodExecutor {
 
         if (CollectionUtils.isNotEmpty(callMethodNode.getParentMethods())) {
             next = callMethodNode;
+            checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), callMethodNode.getMethodNode());
         } else {
             ClassNode clazz = callMethodNode.getClassNode();
             MethodNode method = callMethodNode.getMethodNode();
@@ -563,7 +566,7 @@ public class CallMethodExecutor {
                 next = MethodParseHelper.getInterfaceCallMethod(clazz.interfaces, invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
-            if (next == null && StringUtils.isNotBlank(clazz.superName) && method.access != 2) {
+            if (next == null && StringUtils.isNotBlank(clazz.superName) && (method.access & Opcodes.ACC_PRIVATE) == 0) {
                 next = MethodParseHelper.getAbstractCallMethod(clazz.superName, callMethodNode.getMethodSig(), invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
@@ -587,19 +590,22 @@ public class CallMethodExecutor {
         }
 
         // 不存在循环依赖（即从根节点到叶节点的边的方向一致的情况下）的情况下才能遍历所有节点。遍历树就是就是关联所有节点
+        List<CallMethodNode> walkedParents = Lists.newArrayList();
         for (CallMethodNode parent : next.getParentMethods()) {
             if (!checkMap.containsKey(parent.getClassName() + parent.getMethodSig())) {
+                walkedParents.add(parent);
                 methodCallDTO.setTopMethod(parent.getMethodSig());
                 callRelationList = getRelationList(callRelationMap, callRelationList, targetName);
                 CallRelationDto.setSource(targetName);
                 setTarget(CallRelationDto, callRelationList, parent.getClassName() + "." + parent.getMethodSig().split("#")[0]);
                 CallRelationDto = CallRelation.getInstance();
                 getMethodTopInvoker3(invokeMap, parent, methodCallDTO, result, filterAnnotations, checkMap, callRelationList, callRelationMap);
+                checkMap.remove(parent.getClassName() + parent.getMethodSig());
             }
         }
 
         // 从checkMap中移除这些节点
-        for (CallMethodNode parent : next.getParentMethods()) {
+        for (CallMethodNode parent : walkedParents) {
             checkMap.remove(parent.getClassName() + parent.getMethodSig());
             callRelationMap.remove(targetName);
         }
@@ -621,6 +627,7 @@ public class CallMethodExecutor {
 
         if (CollectionUtils.isNotEmpty(callMethodNode.getParentMethods())) {
             next = callMethodNode;
+            checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), callMethodNode.getMethodNode());
         } else {
             ClassNode clazz = callMethodNode.getClassNode();
             MethodNode method = callMethodNode.getMethodNode();
@@ -628,7 +635,7 @@ public class CallMethodExecutor {
                 next = MethodParseHelper.getInterfaceCallMethod(clazz.interfaces, invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
-            if (next == null && StringUtils.isNotBlank(clazz.superName) && method.access != 2) {
+            if (next == null && StringUtils.isNotBlank(clazz.superName) && (method.access & Opcodes.ACC_PRIVATE) == 0) {
                 next = MethodParseHelper.getAbstractCallMethod(clazz.superName, callMethodNode.getMethodSig(), invokeMap, methodCallDTO);
                 checkMap.put(callMethodNode.getClassName() + callMethodNode.getMethodSig(), method);
             }
@@ -652,20 +659,24 @@ public class CallMethodExecutor {
         }
 
         // 不存在循环依赖（即从根节点到叶节点的边的方向一致的情况下）的情况下才能遍历所有节点。遍历树就是就是关联所有节点
+        List<CallMethodNode> walkedParents = Lists.newArrayList();
         for (CallMethodNode parent : next.getParentMethods()) {
             if (!checkMap.containsKey(parent.getClassName() + parent.getMethodSig())) {
+                walkedParents.add(parent);
                 methodCallDTO.setTopMethod(parent.getMethodSig());
                 callRelationList = getRelationList(callRelationMap, callRelationList, targetName);
                 CallRelationDto.setSource(targetName);
                 setTarget(CallRelationDto, callRelationList, parent.getClassName() + "." + parent.getMethodSig().split("#")[0]);
                 CallRelationDto = CallRelation.getInstance();
                 getMethodTopInvoker4(invokeMap, parent, methodCallDTO, result, filterAnnotations, checkMap, callRelationList, callRelationMap);
+                checkMap.remove(parent.getClassName() + parent.getMethodSig());
             }
         }
         // 从checkMap中移除这些节点
-        for (CallMethodNode parent : next.getParentMethods()) {
-            // Same unwinding as in getMethodTopInvoker3. It lets a caller that is shared by
-            // several branches be walked again from each one.
+        for (CallMethodNode parent : walkedParents) {
+            // Same unwinding as in getMethodTopInvoker3, of the callers walked here: the others are
+            // still on the path. A caller that is shared by several branches is walked again from
+            // each one.
             checkMap.remove(parent.getClassName() + parent.getMethodSig());
             callRelationMap.remove(targetName);
         }
@@ -708,8 +719,8 @@ public class CallMethodExecutor {
     }
 
     /**
-     * Same filter as above. Class names are converted to dotted form, and the current path list is
-     * attached to the result.
+     * Same filter as above. Class names are converted to dotted form, and a copy of the current
+     * path list is attached to the result.
      */
     private static void assembleResult(CallMethodNode callMethodNode, MethodCallResult methodCallDTO, List<MethodCallResult> result, List<String> filterAnnotations, List<CallRelation> callRelationList) {
         List<AnnotationNode> classAnnotations = callMethodNode.getClassNode().visibleAnnotations;
@@ -734,7 +745,7 @@ public class CallMethodExecutor {
             methodCallResult.setTopClassName(callMethodNode.getClassName().replaceAll("/", "."));
 
             dynamicInvokerHelper(methodCallResult, callMethodNode);
-            methodCallResult.setCallRelationList(callRelationList);
+            methodCallResult.setCallRelationList(new ArrayList<>(callRelationList));
             result.add(methodCallResult);
         } else {
             log.warn("Not in filter annotations, class: {} , method:{}", callMethodNode.getClassName(), callMethodNode.getMethodSig().split("#")[0]);
@@ -768,7 +779,7 @@ public class CallMethodExecutor {
             methodCallResult.setParameters(methodCallDTO.getParameters());
 
             dynamicInvokerHelper(methodCallResult, callMethodNode);
-            methodCallResult.setCallRelationList(callRelationList);
+            methodCallResult.setCallRelationList(new ArrayList<>(callRelationList));
             result.add(methodCallResult);
         } else {
             log.warn("Not in filter annotations, class: {} , method:{}", callMethodNode.getClassName(), callMethodNode.getMethodSig().split("#")[0]);

@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 
 import cn.dalrolix.wings.SampleProject;
 import cn.dalrolix.wings.enums.NodeType;
+import cn.dalrolix.wings.executor.CallMethodExecutor;
 import cn.dalrolix.wings.executor.ConcurrentCallMethodExecutor;
 import cn.dalrolix.wings.model.CallMethodNode;
+import cn.dalrolix.wings.model.CallRelation;
 import cn.dalrolix.wings.model.MappingUrlAndMethodRlat;
 import cn.dalrolix.wings.model.MethodCallResult;
 import cn.dalrolix.wings.model.MethodsCallResult;
@@ -47,8 +49,20 @@ public class CodeAnalyzeTest {
         return List.of(classInfo);
     }
 
-    static List<String> path(MethodCallResult result) {
-        return result.getCallRelationList().stream().map(r -> r.getSource() + " -> " + r.getTarget()).collect(Collectors.toList());
+    /** A diff naming one method. */
+    static List<ClassInfo> diff(String packages, String className, String methodName, String parameters) {
+        ClassInfo classInfo = new ClassInfo();
+        classInfo.setPackages(packages);
+        classInfo.setClassName(className);
+        MethodInfo methodInfo = new MethodInfo();
+        methodInfo.setMethodName(methodName);
+        methodInfo.setParameters(parameters);
+        classInfo.getMethodInfos().add(methodInfo);
+        return List.of(classInfo);
+    }
+
+    static List<String> path(List<CallRelation> relations) {
+        return relations.stream().map(r -> r.getSource() + " -> " + r.getTarget()).collect(Collectors.toList());
     }
 
     @Test
@@ -56,14 +70,15 @@ public class CodeAnalyzeTest {
         Map<String, Map<String, CallMethodNode>> invokeMap = CodeAnalyze.genInvokeMap(classes());
         assertTrue(invokeMap.keySet().containsAll(Set.of("demo/App", "demo/web/UserController", "demo/service/UserService",
                 "demo/service/UserServiceImpl", "demo/dao/UserDao", "demo/annotation/GetMapping")));
-        assertEquals(10, invokeMap.size());
+        assertEquals(12, invokeMap.size());
 
         // a call names UserDao.table, declared by its superclass; calls out of the graph and to itself add no caller
         Map<String, CallMethodNode> base = invokeMap.get("demo/dao/BaseDao");
         assertEquals(List.of("demo/service/UserServiceImpl.saveUser#(Ljava/lang/String;I)Ljava/lang/String;"),
                 base.get("table#()Ljava/lang/String;").getParentMethods().stream().map(n -> n.getClassName() + "." + n.getMethodSig())
                         .collect(Collectors.toList()));
-        assertEquals(List.of(), base.get("depth#(I)I").getParentMethods());
+        assertEquals(Set.of("demo/dao/UserDao", "demo/dao/OrderDao"),
+                base.get("depth#(I)I").getParentMethods().stream().map(CallMethodNode::getClassName).collect(Collectors.toSet()));
         assertTrue(invokeMap.get("demo/dao/UserDao").containsKey("find#(Ljava/lang/String;)Ljava/lang/String;"));
     }
 
@@ -97,11 +112,42 @@ public class CodeAnalyzeTest {
         assertEquals("demo.dao.UserDao", get.getClassName());
         assertEquals(List.of("demo/dao/UserDao.find -> demo/service/UserServiceImpl.getUser",
                 "demo/service/UserServiceImpl.getUser -> demo/service/UserService.getUser",
-                "demo/service/UserService.getUser -> demo/web/UserController.get"), path(get));
+                "demo/service/UserService.getUser -> demo/web/UserController.get"), path(get.getCallRelationList()));
         assertEquals("save(String,int)", byUrl.get("/user/save").getList().get(0).getTopMethod());
 
         assertEquals(2, CodeAnalyze.analyze(CodeAnalyze.genInvokeMap(classes()), daoDiff("String id", "String name,int age"), null, true).size());
         assertEquals(List.of(), CodeAnalyze.analyze(classes(), daoDiff("String id"), null, false));
+    }
+
+    @Test
+    public void everyWalkEndsAtACallCycleAndKeepsItsPath() throws Exception {
+        // BaseDao.odd and even call each other, and table, which saveUser calls, calls both
+        List<ClassInfo> odd = diff("demo.dao", "BaseDao", "odd", "int n");
+        assertEquals(List.of("/user/save"), CodeAnalyze.analyze(classes(), odd, null).stream().map(MethodCallResult::getMappingUrl)
+                .collect(Collectors.toList()));
+        String save = ", demo/dao/BaseDao.table -> demo/service/UserServiceImpl.saveUser, demo/service/UserServiceImpl.saveUser -> "
+                + "demo/service/UserService.saveUser, demo/service/UserService.saveUser -> demo/web/UserController.save]";
+        Set<String> paths = Set.of("[demo/dao/BaseDao.odd -> demo/dao/BaseDao.table" + save,
+                "[demo/dao/BaseDao.odd -> demo/dao/BaseDao.even, demo/dao/BaseDao.even -> demo/dao/BaseDao.table" + save);
+        // executeFullRelation walks each caller once
+        assertTrue(paths.contains(path(CodeAnalyze.analyze(classes(), odd, null, true).get(0).getList().get(0).getCallRelationList()).toString()));
+
+        Map<String, Map<String, CallMethodNode>> invokeMap = CodeAnalyze.genInvokeMap(classes());
+        List<String> annotations = AnnotationUtils.init(null);
+        assertEquals(paths, CallMethodExecutor.call3(invokeMap, "demo/dao/BaseDao", "odd", List.of("int"), annotations).stream()
+                .map(r -> path(r.getCallRelationList()).toString()).collect(Collectors.toSet()));
+        assertEquals(paths, CallMethodExecutor.executeFullRealtionTopo(invokeMap, odd, annotations).get(0).getList().get(0).getCallRelationsList()
+                .stream().map(r -> path(r).toString()).collect(Collectors.toSet()));
+
+        // AdminController.get, called by nothing, overrides UserController.get, where the walk ends
+        List<String> override = List.of("demo/web/AdminController.get -> demo/web/UserController.get");
+        assertEquals(override, path(CallMethodExecutor.call3(invokeMap, "demo/web/AdminController", "get", List.of("String"), annotations).get(0)
+                .getCallRelationList()));
+        assertEquals(override, path(CallMethodExecutor.executeFullRealtionTopo(invokeMap, diff("demo.web", "AdminController", "get", "String id"),
+                annotations).get(0).getList().get(0).getCallRelationList()));
+
+        // UserDao.depth and OrderDao.depth, called by nothing, call the BaseDao.depth that they override
+        assertEquals(List.of(), CallMethodExecutor.executeFullRealtionTopo(invokeMap, diff("demo.dao", "BaseDao", "depth", "int level"), annotations));
     }
 
     @Test

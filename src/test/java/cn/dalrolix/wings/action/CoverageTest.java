@@ -122,7 +122,7 @@ public class CoverageTest {
         jacocoFile.setTitle("sample");
         Map<String, Map<String, ICounter>> all = methodLines(CoverageReport.genWithSingle(jacocoFile, param));
         assertTrue(new File(jacocoFile.getReportDirectory(), "index.html").isFile());
-        assertEquals(10, all.size());
+        assertEquals(12, all.size());
         assertEquals(1, all.get("demo/dao/UserDao").get("find(Ljava/lang/String;)Ljava/lang/String;").getCoveredCount());
         assertEquals(0, all.get("demo/dao/UserDao").get("find(Ljava/lang/String;I)Ljava/lang/String;").getCoveredCount());
 
@@ -135,13 +135,13 @@ public class CoverageTest {
 
         param.setType(CoverageType.ALL.getType());
         param.setExcludes(List.of("demo.dao.UserDao", "demo.annotation.*"));
-        assertEquals(5, methodLines(CoverageReport.genWithSingle(jacocoFile, param)).size());
+        assertEquals(7, methodLines(CoverageReport.genWithSingle(jacocoFile, param)).size());
 
         param.setExcludes(List.of());
         JacocoFile web = new JacocoFile(root.toString(), "report.exec", "classes/demo/web", "src", "report-multiple");
         JacocoFile dao = new JacocoFile(root.toString(), "report.exec", "classes/demo/dao", "src", "report-multiple");
         web.setTitle("sample");
-        assertEquals(List.of("demo/dao/BaseDao", "demo/dao/UserDao", "demo/web/UserController"),
+        assertEquals(List.of("demo/dao/BaseDao", "demo/dao/OrderDao", "demo/dao/UserDao", "demo/web/AdminController", "demo/web/UserController"),
                 methodLines(CoverageReport.genWithMultiple(List.of(web, dao), param)).keySet().stream().sorted().collect(Collectors.toList()));
         assertTrue(Files.isRegularFile(root.resolve("report-multiple/demo.web/UserController.java.html")));
     }
