@@ -37,27 +37,20 @@ public class CodeAnalyzeTest {
 
     /** A diff naming one method of demo.dao.UserDao per parameter list. */
     static List<ClassInfo> daoDiff(String... parameters) {
-        ClassInfo classInfo = new ClassInfo();
-        classInfo.setPackages("demo.dao");
-        classInfo.setClassName("UserDao");
-        for (String parameter : parameters) {
-            MethodInfo methodInfo = new MethodInfo();
-            methodInfo.setMethodName("find");
-            methodInfo.setParameters(parameter);
-            classInfo.getMethodInfos().add(methodInfo);
-        }
-        return List.of(classInfo);
+        return diff("demo.dao", "UserDao", "find", parameters);
     }
 
-    /** A diff naming one method. */
-    static List<ClassInfo> diff(String packages, String className, String methodName, String parameters) {
+    /** A diff naming one method of a class per parameter list. */
+    static List<ClassInfo> diff(String packages, String className, String methodName, String... parameters) {
         ClassInfo classInfo = new ClassInfo();
         classInfo.setPackages(packages);
         classInfo.setClassName(className);
-        MethodInfo methodInfo = new MethodInfo();
-        methodInfo.setMethodName(methodName);
-        methodInfo.setParameters(parameters);
-        classInfo.getMethodInfos().add(methodInfo);
+        for (String parameter : parameters) {
+            MethodInfo methodInfo = new MethodInfo();
+            methodInfo.setMethodName(methodName);
+            methodInfo.setParameters(parameter);
+            classInfo.getMethodInfos().add(methodInfo);
+        }
         return List.of(classInfo);
     }
 
