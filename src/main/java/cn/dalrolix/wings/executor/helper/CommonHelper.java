@@ -12,7 +12,7 @@ public interface CommonHelper {
     /**
      * 判断子类所属的方法属于的 mapping 类型
      */
-    void parse(MethodCallResult methodCallResult, CallMethodNode commonBuilder);
+    void parse(MethodCallResult methodCallResult, CallMethodNode callMethodNode);
 
     /**
      * Takes the URL-to-method relation in place of a call result, with the same node type as

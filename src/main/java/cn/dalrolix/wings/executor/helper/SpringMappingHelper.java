@@ -18,12 +18,12 @@ import org.objectweb.asm.tree.AnnotationNode;
 public class SpringMappingHelper implements CommonHelper {
 
     @Override
-    public void parse(MethodCallResult methodCallResult, CallMethodNode commonBuilder) {
-        AnnotationNode mapping = findAnnotation(commonBuilder.getMethodNode().visibleAnnotations, ConstantVar.INTERFACE_ANNOTATIONS);
+    public void parse(MethodCallResult methodCallResult, CallMethodNode callMethodNode) {
+        AnnotationNode mapping = findAnnotation(callMethodNode.getMethodNode().visibleAnnotations, ConstantVar.INTERFACE_ANNOTATIONS);
         if (mapping == null) {
             return;
         }
-        methodCallResult.setMappingUrl(getMappingUrl(commonBuilder, mapping));
+        methodCallResult.setMappingUrl(getMappingUrl(callMethodNode, mapping));
         methodCallResult.setHttpMethod(getHttpMethod(mapping));
         methodCallResult.setClassType(ClassType.INTERFACE.name());
     }
