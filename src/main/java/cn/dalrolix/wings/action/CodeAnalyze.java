@@ -125,7 +125,7 @@ public class CodeAnalyze {
     Map<String, Map<String, CallMethodNode>> invokeMap = CallMethodExecutor.generateInvokeMap(projectRootPaths);
     log.warn("invokeMap size:" + invokeMap.size());
     // Only this multi-project path uses the topo variant of full-relation analysis.
-    return CallMethodExecutor.executeFullRealtionTopo(invokeMap, classInfosAll, AnnotationUtils.init(annotations));
+    return CallMethodExecutor.executeFullRelationTopo(invokeMap, classInfosAll, AnnotationUtils.init(annotations));
   }
 
   /**

@@ -178,7 +178,7 @@ public class CallMethodExecutor {
      * Like executeFullRelation, but also keeps the changed method's parameters and merges entries
      * of the same method within each URL group.
      */
-    public static List<MethodsCallResult> executeFullRealtionTopo(Map<String, Map<String, CallMethodNode>> invokeMap, List<ClassInfo> classInfos, List<String> filterAnnotations) throws Exception {
+    public static List<MethodsCallResult> executeFullRelationTopo(Map<String, Map<String, CallMethodNode>> invokeMap, List<ClassInfo> classInfos, List<String> filterAnnotations) throws Exception {
 
         List<MethodCallResult> result = Lists.newArrayList();
 

@@ -129,18 +129,18 @@ public class CodeAnalyzeTest {
         List<String> annotations = AnnotationUtils.init(null);
         assertEquals(paths, CallMethodExecutor.call3(invokeMap, "demo/dao/BaseDao", "odd", List.of("int"), annotations).stream()
                 .map(r -> path(r.getCallRelationList()).toString()).collect(Collectors.toSet()));
-        assertEquals(paths, CallMethodExecutor.executeFullRealtionTopo(invokeMap, odd, annotations).get(0).getList().get(0).getCallRelationsList()
+        assertEquals(paths, CallMethodExecutor.executeFullRelationTopo(invokeMap, odd, annotations).get(0).getList().get(0).getCallRelationsList()
                 .stream().map(r -> path(r).toString()).collect(Collectors.toSet()));
 
         // AdminController.get, called by nothing, overrides UserController.get, where the walk ends
         List<String> override = List.of("demo/web/AdminController.get -> demo/web/UserController.get");
         assertEquals(override, path(CallMethodExecutor.call3(invokeMap, "demo/web/AdminController", "get", List.of("String"), annotations).get(0)
                 .getCallRelationList()));
-        assertEquals(override, path(CallMethodExecutor.executeFullRealtionTopo(invokeMap, diff("demo.web", "AdminController", "get", "String id"),
+        assertEquals(override, path(CallMethodExecutor.executeFullRelationTopo(invokeMap, diff("demo.web", "AdminController", "get", "String id"),
                 annotations).get(0).getList().get(0).getCallRelationList()));
 
         // UserDao.depth and OrderDao.depth, called by nothing, call the BaseDao.depth that they override
-        assertEquals(List.of(), CallMethodExecutor.executeFullRealtionTopo(invokeMap, diff("demo.dao", "BaseDao", "depth", "int level"), annotations));
+        assertEquals(List.of(), CallMethodExecutor.executeFullRelationTopo(invokeMap, diff("demo.dao", "BaseDao", "depth", "int level"), annotations));
     }
 
     @Test
