@@ -233,8 +233,7 @@ public class CallMethodExecutor {
                 // Clears the original group list. The merged entries replace it below, in HashMap
                 // order.
                 methodCallResultList.removeAll(methodCallResultList);
-                List<MethodCallResult> temp = methodCallResultMap.values().stream().collect(Collectors.toList());
-                item.setList(temp);
+                item.setList(methodCallResultMap.values().stream().collect(Collectors.toList()));
             }
         }
 
@@ -840,8 +839,7 @@ public class CallMethodExecutor {
             // Clones the whole map just to read one entry, so each call copies every stored path.
             // The stored snapshot itself stays untouched for the next sibling.
             Map<String, List<CallRelation>> callRelationMapClone = (Map) CopyUtils.clone(callRelationMap);
-            List<CallRelation> callNewRelationList = callRelationMapClone.get(targetName);
-            return callNewRelationList;
+            return callRelationMapClone.get(targetName);
         }
         // If cloning fails, nothing is stored and the live list is returned. Later siblings then
         // see targetName as new and share that live list.

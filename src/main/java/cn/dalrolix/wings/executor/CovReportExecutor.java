@@ -135,8 +135,7 @@ public class CovReportExecutor {
         if (StringUtils.isNotBlank(projectParam.getSshKnownHosts()) && StringUtils.isNotBlank(projectParam.getSshPrivateKeyPath())) {
             GitAdapter.setSshSessionFactory(projectParam.getSshPrivateKeyPath(), new FileInputStream(projectParam.getSshKnownHosts()));
         }
-        final CoverageBuilder coverageBuilder=new CoverageBuilder(CalDiffExecutor.cal(projectParam),projectParam.getExcludes());
-        return coverageBuilder;
+        return new CoverageBuilder(CalDiffExecutor.cal(projectParam),projectParam.getExcludes());
     }
 
     /**
