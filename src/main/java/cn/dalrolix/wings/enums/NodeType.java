@@ -21,11 +21,11 @@ public enum NodeType {
      */
     InterfaceRelation,
     /**
-     * cytoscap options:结点
+     * cytoscape options:结点
      */
     Node,
     /**
-     * cytoscap options:边
+     * cytoscape options:边
      */
     Relation
 }
